@@ -284,6 +284,12 @@ class PdfReceiptImporter(context: Context) {
 
 }
 
+/** An opened PDF: the canonical path of its copied source.pdf and its page count. */
+data class PdfDocumentInfo(val filePath: String, val pageCount: Int)
+
+/** A PDF import failure with a message that can be shown to the user. */
+class PdfImportException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
 
 /*
  * Computes a bounded bitmap size for a PDF page and allocates a white ARGB bitmap of that size,

@@ -7,6 +7,6 @@ package de.lorsadex.app
 import android.net.Uri
 
 suspend fun saveXlsxSelection(vm: AppViewModel, uri: Uri, ids: List<String>) {
-    vm.transfer.exportXlsx(uri, vm.exportSelection(ids))
+    vm.transfer.exportXlsx(uri, vm.receiptsForExport(ids))
     vm.messages.emit("Excel-Datei gespeichert")
 }

@@ -203,10 +203,10 @@ object Analytics {
             val own = lines[item.id] ?: 0L
             val subtotal = own + branch.sumOf { it.totalCents }
             return CategoryTotal(
-                id = item.id,
+                categoryId = item.id,
                 name = item.name,
                 totalCents = subtotal,
-                ownCents = own,
+                directTotalCents = own,
                 share = if (grand > 0) subtotal.toDouble() / grand.toDouble() else null,
                 children = branch,
             )
@@ -217,10 +217,10 @@ object Analytics {
         // has no children.
         lines[fallbackId]?.let { unassigned ->
             result += CategoryTotal(
-                id = fallbackId,
+                categoryId = fallbackId,
                 name = "Nicht zugeordnet",
                 totalCents = unassigned,
-                ownCents = unassigned,
+                directTotalCents = unassigned,
                 share = if (grand > 0) unassigned.toDouble() / grand.toDouble() else null,
             )
         }
@@ -302,15 +302,15 @@ object Analytics {
                                 receiptId = receipt.id,
                                 market = receipt.market,
                                 date = receipt.date,
-                                paidCents = line.unitPriceCents,
-                                baseCents = basePrice?.first,
+                                unitPriceCents = line.unitPriceCents,
+                                basePriceCents = basePrice?.first,
                                 baseUnit = basePrice?.second,
                                 quantity = line.quantity,
                                 packageAmount = line.packageAmount,
                                 packageUnit = line.packageUnit,
-                                fuel = line.isFuel,
-                                fuelUnitPriceMillis = if (line.isFuel) line.unitPriceMillis else null,
-                                lineTotalCents = line.totalCents,
+                                isFuel = line.isFuel,
+                                unitPriceMillis = if (line.isFuel) line.unitPriceMillis else null,
+                                totalCents = line.totalCents,
                             )
                         },
                     fuel = entries.first().line.isFuel,
@@ -407,4 +407,17 @@ object Analytics {
 
     /** The quantity when it is finite and positive, otherwise 0. */
     private fun positiveQuantity(value: Double): Double = value.takeIf { it.isFinite() && it > 0.0 } ?: 0.0
+
+    /** The figures of one period: its receipts newest first, totals, counts, taxes, markets and days. */
+    data class Summary(
+        val range: DateRange,
+        val receipts: List<Receipt>,
+        val grandTotalCents: Long,
+        val receiptCount: Int,
+        val itemUnitCount: Double,
+        val fuelLiters: Double,
+        val taxes: TaxTotals,
+        val byMarket: List<MarketTotal>,
+        val perDay: List<DailyTotal>,
+    )
 }

@@ -3,10 +3,13 @@
  */
 package de.lorsadex.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import de.lorsadex.app.domain.Category
 
+@Entity(tableName = "categories")
 data class CategoryEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val parentId: String?
 ) {

@@ -21,7 +21,7 @@ import de.lorsadex.app.domain.CategoryDefaults
 @Database(
     entities = [
         ReceiptEntity::class, ReceiptLineEntity::class, CategoryEntity::class,
-        CategoryRuleEntity::class
+        CategoryRuleEntity::class, MarketEntity::class
     ],
     version = 3,
 )

@@ -94,7 +94,7 @@ object InvoiceParser {
         val taxes = ReceiptTaxes.find(text, gross)
         return Categorization.apply(
             Receipt(
-                vendor = seller(rows),
+                market = seller(rows),
                 date = ReceiptDates.find(text, true).date?.toString() ?: LocalDate.now().toString(),
                 lines = heatingOil?.lines.orEmpty(),
                 declaredTotalCents = gross,
@@ -115,7 +115,7 @@ object InvoiceParser {
      * accept.
      */
     fun dateResult(text: String): ReceiptDates.Result? =
-        if (isInvoice(rows(text))) ReceiptDates.find(text, allowDocumentDate = true) else null
+        if (isInvoice(rows(text))) ReceiptDates.find(text, invoice = true) else null
 
     /** Explains how an invoice's lines were derived or asks for a manual check; null for non-invoices. */
     fun reviewMessage(receipt: Receipt): String? {
@@ -145,13 +145,13 @@ object InvoiceParser {
             val adoptedNet = InvoiceTable.adopt(
                 table,
                 InvoicePriceBasis.NET,
-                netTotal = receipt.netTotalCents,
-                vatTotal = receipt.vatTotalCents,
-                declaredTotal = receipt.declaredTotalCents,
+                netTotalCents = receipt.netTotalCents,
+                vatTotalCents = receipt.vatTotalCents,
+                grossTotalCents = receipt.declaredTotalCents,
             )
             // The gross basis is only tried when a declared total exists.
             val adoptedGross = receipt.declaredTotalCents?.let {
-                InvoiceTable.adopt(table, InvoicePriceBasis.GROSS, declaredTotal = it)
+                InvoiceTable.adopt(table, InvoicePriceBasis.GROSS, grossTotalCents = it)
             }
             // The net-basis result is checked first; the first result matching every stored line
             // field by field wins.

@@ -147,8 +147,8 @@ object InvoiceTable {
                 quantity = quantityValue,
                 totalCents = total,
                 unitPriceCents = unitCents,
-                unitQuantity = unitQuantityValue,
-                unit = match.groupValues[4].lowercase().trimEnd('.').let { if (it == "stück") "stk" else it },
+                packageAmount = unitQuantityValue,
+                packageUnit = match.groupValues[4].lowercase().trimEnd('.').let { if (it == "stück") "stk" else it },
             )
             // Exactly one code, or null for a blank one, is added per parsed row, so taxCodes
             // stays index-aligned with parsed.

@@ -5,7 +5,7 @@ package de.lorsadex.app.domain
 
 data class InvoiceTablePreview(
     val lines: List<ReceiptLine>,
-    val taxCodes: List<String>,
+    val taxCodes: List<String?>,
     val priceBasis: InvoicePriceBasis = InvoicePriceBasis.UNKNOWN
 ) {
     val totalCents: Long

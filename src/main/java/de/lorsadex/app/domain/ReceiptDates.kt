@@ -68,7 +68,7 @@ object ReceiptDates {
             Field(match.range, rowAt(lines, match.range.first), kind)
         }.toList()
 
-        val cleanCandidates = buildList {
+        val cleanCandidates = buildList<Candidate> {
             // ISO runs first, so a day-month-year match that overlaps an ISO match already in the
             // list is dropped.
             for ((regex, isIso) in listOf(iso to true, german to false)) {

@@ -7,7 +7,7 @@ import kotlin.math.abs
 
 /**
  * Best-effort parser for printed receipt text. The unparsed text stays
- * available as [Receipt.text].
+ * available as [Receipt.rawText].
  */
 object ReceiptParser {
 
@@ -151,7 +151,7 @@ object ReceiptParser {
     fun parse(text: String, imagePath: String? = null): Receipt {
         val shoppingText = ReceiptDocuments.shoppingText(text)
 
-        InvoiceParser.parse(shoppingText, imagePath)?.let { return it.copy(text = text) }
+        InvoiceParser.parse(shoppingText, imagePath)?.let { return it.copy(rawText = text) }
 
         val rows = shoppingText.lineSequence()
             .map(::normalize)
@@ -234,7 +234,7 @@ object ReceiptParser {
                             quantity.matches(previous.totalCents)
                         val quantityMatchesNextPrice = nextPrice?.let(quantity::matches) == true
                         if (quantityMatchesPreviousItem && !quantityMatchesNextPrice) {
-                            lines[lines.lastIndex] = previous!!.copy(quantity = amount, unitPrice = unitPrice)
+                            lines[lines.lastIndex] = previous!!.copy(quantity = amount, unitPriceCents = unitPrice)
                             pendingQuantity = null
                         } else if (quantityMatchesPreviousItem && quantityMatchesNextPrice) {
                             pendingQuantity = null
@@ -357,17 +357,17 @@ object ReceiptParser {
                         .replace(Regex(""), "")
                         .replace(Regex(""), " ")
                     lines += ReceiptLine(
-                        item = cleaned,
+                        name = cleaned,
                         quantity = quantity,
-                        unitPrice = if (type == LineKind.DISCOUNT && effectiveUnitPrice > 0) {
+                        unitPriceCents = if (type == LineKind.DISCOUNT && effectiveUnitPrice > 0) {
                             -effectiveUnitPrice
                         } else {
                             effectiveUnitPrice
                         },
                         totalCents = signedAmount,
                         kind = type,
-                        packSize = packSize,
-                        packUnit = quantityUnit,
+                        packageAmount = packSize,
+                        packageUnit = quantityUnit,
                     )
                     previousItemRow = index
                 }
@@ -377,14 +377,14 @@ object ReceiptParser {
         val receiptDate = ReceiptDates.find(shoppingText).date?.toString() ?: LocalDate.now().toString()
         val parsed = Receipt(
             market = market,
-            purchaseDate = receiptDate,
+            date = receiptDate,
             lines = lines,
-            totalCents = totalCents,
+            declaredTotalCents = totalCents,
             imagePath = imagePath,
-            text = text,
+            rawText = text,
         )
         if (ReceiptDocuments.isPaymentOnly(text)) {
-            return parsed.copy(lines = emptyList(), totalCents = null)
+            return parsed.copy(lines = emptyList(), declaredTotalCents = null)
         }
         val accounting = ReceiptTaxes.find(
             shoppingText,
@@ -392,8 +392,8 @@ object ReceiptParser {
         )
         return Categorization.apply(
             parsed.copy(
-                netCents = accounting?.netCents,
-                vatCents = accounting?.vatCents,
+                netTotalCents = accounting?.netCents,
+                vatTotalCents = accounting?.vatCents,
             )
         )
     }
@@ -517,15 +517,15 @@ object ReceiptParser {
                     0L
                 }
             lines[grade] = ReceiptLine(
-                item = gradeMatch.groupValues[1].replace(Regex(""), " "),
+                name = gradeMatch.groupValues[1].replace(Regex(""), " "),
                 quantity = litres,
-                unitPrice = unitPrice,
+                unitPriceCents = unitPrice,
                 totalCents = totalCents,
                 kind = LineKind.ITEM,
-                packSize = 1.0,
-                packUnit = "",
+                packageAmount = 1.0,
+                packageUnit = "",
                 isFuel = true,
-                fuelPricePerLiterMilliCents = unitPriceMilliCents,
+                unitPriceMillis = unitPriceMilliCents,
             )
         }
 

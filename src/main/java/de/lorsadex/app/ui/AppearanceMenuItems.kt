@@ -4,23 +4,51 @@
  */
 package de.lorsadex.app.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import org.json.JSONObject
 
 private class AppearanceMenuItems(
     private val choices: Map<String, Appearance>,
     private val select: (theme: String) -> Unit,
     private val expanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         for ((key, value) in choices) {
             // Selecting an entry applies it and closes the menu.
             val onClick = remember(select, key) { { select(key); expanded.value = false } }
             DropdownMenuItem(text = { MenuItemText(value) }, onClick = onClick)
+        }
+    }
+}
+
+/** The appearance's name in its own accent colour. */
+@Composable
+private fun MenuItemText(appearance: Appearance) = Text(appearance.name, color = appearance.color("pine"))
+
+/** Offers the appearances of assets/appearances.json; choosing one recolours the app. */
+@Composable
+fun AppearanceSettings() {
+    val context = LocalContext.current
+    val choices = remember {
+        val json = JSONObject(context.assets.open("appearances.json").bufferedReader().use { it.readText() })
+        json.keys().asSequence().associateWith { Appearance(json.getJSONObject(it).getString("name"), json.getJSONObject(it)) }
+    }
+    val expanded = remember { mutableStateOf(false) }
+    Box {
+        TextButton({ expanded.value = true }) { Text("Erscheinungsbild: ${appearance.value?.name ?: choices.values.first().name}", color = pine) }
+        DropdownMenu(expanded.value, { expanded.value = false }) {
+            AppearanceMenuItems(choices, { appearance.value = choices.getValue(it) }, expanded).invoke(this)
         }
     }
 }

@@ -40,7 +40,7 @@ import de.lorsadex.app.domain.ReceiptReview
  * Implements the composable function type (PaddingValues) -> Unit, so an instance can be passed
  * wherever a content lambda that receives insets is expected.
  */
-private class ReceiptEditorContent(
+internal class ReceiptEditorContent(
     private val pdfProgress: String?,
     private val receipt: Receipt,
     private val tablePreview: InvoiceTablePreview?,

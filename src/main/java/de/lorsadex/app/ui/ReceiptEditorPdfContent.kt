@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class ReceiptEditorPdfContent(
+internal class ReceiptEditorPdfContent(
  private val pdfProgress: String,
  private val onSkipPdfPage: (() -> Unit)?,
  private val onCancelPdf: (() -> Unit)?,

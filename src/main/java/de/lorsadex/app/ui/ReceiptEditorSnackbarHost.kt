@@ -7,7 +7,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 
-private class ReceiptEditorSnackbarHost(private val snackbarHostState: SnackbarHostState?) {
+internal class ReceiptEditorSnackbarHost(private val snackbarHostState: SnackbarHostState?) {
  @Composable
     operator fun invoke() { snackbarHostState?.let { SnackbarHost(it) } }
 }

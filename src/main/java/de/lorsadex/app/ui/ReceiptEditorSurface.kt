@@ -37,7 +37,7 @@ import java.time.LocalDate
  * Only the input states are read here; the error, confirmation and confirmWarnings states are
  * written here and left for other code to observe.
  */
-private class ReceiptEditorSurface(
+internal class ReceiptEditorSurface(
  private val dateInput: MutableState<String>,
  private val declared: MutableState<String>,
  private val netTotal: MutableState<String>,
@@ -87,7 +87,7 @@ private class ReceiptEditorSurface(
                     // At this point date cannot be null, because the date == null branch would
                     // have set an error.
                     if (error.value == null) {
-                        val finished = receipt.copy(date = date!!, totalCents = total, netCents = net, vatCents = vat)
+                        val finished = receipt.copy(date = date!!, declaredTotalCents = total, netTotalCents = net, vatTotalCents = vat)
                         // Any warning requires confirmation before the receipt is saved.
                         val warnings = ReceiptReview.notes(finished).toMutableList()
                         // A null or zero difference adds nothing; any other value is formatted

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import de.lorsadex.app.domain.Receipt
 
-private class SaveButtonContent(
+internal class SaveButtonContent(
     private val onSave: (Receipt, Boolean) -> Unit,
     private val receipt: Receipt,
     private val markets: List<String>,

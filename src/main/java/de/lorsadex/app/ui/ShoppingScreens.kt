@@ -85,7 +85,6 @@ import de.lorsadex.app.domain.LineKind
 import de.lorsadex.app.domain.Money
 import de.lorsadex.app.domain.Receipt
 import de.lorsadex.app.domain.ReceiptSearch
-import de.lorsadex.app.domain.ReceiptStatus
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -261,10 +260,10 @@ fun ReceiptsScreen(
 private fun ReceiptItem(receipt: Receipt, onClick: () -> Unit) {
     // The date is lifted to midnight in the device zone only so it can be formatted: day without
     // leading zero, abbreviated German month, four-digit year.
-    val dateText = receipt.purchasedAt.atStartOfDay(ZoneId.systemDefault())
+    val dateText = LocalDate.parse(receipt.date).atStartOfDay(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("d. MMM yyyy", Locale.GERMAN))
-    // Only ERLEDIGT maps to FERTIG; every other status shows as OFFEN.
-    val status = if (receipt.status == ReceiptStatus.ERLEDIGT) "FERTIG" else "OFFEN"
+    // Only a confirmed receipt shows as FERTIG; every other one shows as OFFEN.
+    val status = if (receipt.confirmed) "FERTIG" else "OFFEN"
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).testTag("core.shopping.item.${receipt.id}"),
         shape = RoundedCornerShape(18.dp),
@@ -283,7 +282,7 @@ private fun ReceiptItem(receipt: Receipt, onClick: () -> Unit) {
                 Text(dateText, color = NxInk, fontSize = 17.sp, fontWeight = FontWeight.Black)
             }
             Column(Modifier.widthIn(min = 96.dp), horizontalAlignment = Alignment.End) {
-                Text(Money.formatEuro(receipt.totalCents), color = NxInk, fontSize = 17.sp, fontWeight = FontWeight.Black)
+                Text(Money.format(receipt.totalCents), color = NxInk, fontSize = 17.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.height(4.dp))
                 // The colour follows the label chosen above: green for FERTIG, orange otherwise.
                 StatusBadge(status, if (status == "FERTIG") NxGreen else NxOrange)
@@ -553,7 +552,7 @@ fun HomeScreen(
                         Text(LocalDate.now().format(DateTimeFormatter.ofPattern("MMM yyyy", Locale.GERMAN)), color = onAccent, style = MaterialTheme.typography.labelSmall)
                     }
                 }
-                Text(Money.format(summary.totalCents), color = onAccent, fontSize = 38.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-1).sp)
+                Text(Money.format(summary.grandTotalCents), color = onAccent, fontSize = 38.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-1).sp)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Icon(Icons.Outlined.ReceiptLong, null, Modifier.size(16.dp), tint = onAccent.copy(alpha = 0.7f))
                     // The count comes from the month summary, so it covers only this month. The
