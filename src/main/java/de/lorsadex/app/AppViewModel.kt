@@ -67,9 +67,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     val busy = MutableStateFlow<String?>(null)
     /**
-     * The buffer lets emit return at once while up to four messages wait for a slow collector.
+     * The buffer lets emit return at once while up to four messages wait for a slow collector;
+     * the last one is replayed until the screen shows it, so a message sent at start is not lost.
      */
-    val messages = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    val messages = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
     val pdfProgress = MutableStateFlow<String?>(null)
 
     private val pdfImporter = PdfReceiptImporter(application)

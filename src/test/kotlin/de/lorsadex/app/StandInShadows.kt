@@ -102,8 +102,8 @@ class ShadowPdfRendererPage {
     protected fun render(bitmap: Bitmap, destClip: android.graphics.Rect?, transform: android.graphics.Matrix?, renderMode: Int) {
         val image = BufferedImage(bitmap.width, bitmap.height, BufferedImage.TYPE_INT_ARGB)
         val graphics = image.createGraphics()
-        graphics.color = Color.WHITE
-        graphics.fillRect(0, 0, image.width, image.height)
+        // PDFBox clears the page with the background colour, which is black unless set.
+        graphics.background = Color.WHITE
         PDFRenderer(renderer.document).renderPageToGraphics(index, graphics, bitmap.width / box.width, bitmap.height / box.height)
         graphics.dispose()
         val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)

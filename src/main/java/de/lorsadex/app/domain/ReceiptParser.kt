@@ -12,7 +12,7 @@ import kotlin.math.abs
 object ReceiptParser {
 
     private val trailingPrice = Regex(
-        "",
+        "(?<![\\d.,])([-+]?\\d[\\d.]*[,.]\\d{2}-?)\\s*(?:€|EUR)?\\s*(?:[A-D]|[12])?\\s*\\*?$",
         RegexOption.IGNORE_CASE,
     )
     private val totalLabel = Regex(
@@ -35,50 +35,50 @@ object ReceiptParser {
     private val depositLabel = Regex("PFAND|LEERGUT", RegexOption.IGNORE_CASE)
     private val chargeLabel = Regex("C[O0][2\u2082]\\s*[- ]?Abgabe|Energiekostenzuschlag", RegexOption.IGNORE_CASE)
     private val scaleRecord = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "^(?:Waage|Tara|Wiegung)\\b.*|^\\d+(?:[,.]\\d{1,3})?\\s*kg\\s*[x*×]\\s*\\d+[,.]\\d{2}\\s*(?:€|EUR)?\\s*/\\s*kg$", RegexOption.IGNORE_CASE,
     )
     private val taxTableRow = Regex(
-        "",
+        "^(?:[A-D12]\\s*[:=]?\\s*)?\\d{1,2}(?:[,.]\\d{1,2})?\\s*%(?:\\s+[-+]?\\d[\\d.]*[,.]\\d{2}){1,3}(?:\\s*(?:€|EUR))?$",
         RegexOption.IGNORE_CASE,
     )
     private val quantityPrice = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "(?<![\\d.,])(\\d+(?:[,.]\\d{1,3})?)\\s*(?:Stk\\.?|St\\.?)?\\s*[x*×]\\s*(\\d+[,.]\\d{2})(?:\\s*(?:€|EUR))?", RegexOption.IGNORE_CASE,
     )
     private val priceThenQuantity = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "(?<![\\d.,])(\\d+[,.]\\d{2})\\s*(?:€|EUR)?\\s*[x*×]\\s*(\\d+)(?![\\d.,])", RegexOption.IGNORE_CASE,
     )
-    private val currencyColumn = Regex("", RegexOption.IGNORE_CASE)
+    private val currencyColumn = Regex("(?:EUR|€|Euro)", RegexOption.IGNORE_CASE)
     private val postenMetadata = Regex("^Posten(?=$|[\\s:\\d])", RegexOption.IGNORE_CASE)
     private val quantityDetail = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "(\\d+(?:[,.]\\d{1,3})?)\\s*(?:Stk\\.?|St\\.?)?\\s*[x*×]\\s*(\\d+[,.]\\d{2})(?:\\s*(?:€|EUR))?", RegexOption.IGNORE_CASE,
     )
     private val measuredAmount = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "(\\d+(?:[,.]\\d{1,3})?)\\s*(kg|g|ml|l)", RegexOption.IGNORE_CASE,
     )
     private val weightedPrice = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "(?<![\\d.,])(\\d+(?:[,.]\\d{1,3})?)\\s*(kg|l)\\s*[x*×]\\s*(\\d+[,.]\\d{2})(?:\\s*(?:€|EUR)?\\s*/\\s*(?:kg|l))?", RegexOption.IGNORE_CASE,
     )
     private val leadingQuantity = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "^(\\d{1,3})\\s*[x*×]\\s*(?=\\p{L})", RegexOption.IGNORE_CASE,
     )
     private val multipackSize = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "(?<![\\d.,])(\\d+)\\s*[x*×]\\s*(\\d+(?:[,.]\\d{1,3})?)\\s*(kg|g|ml|cl|l)(?!\\p{L})", RegexOption.IGNORE_CASE,
     )
     private val packageSize = Regex(
-        "", RegexOption.IGNORE_CASE,
+        "(?<![\\d.,])(\\d+(?:[,.]\\d{1,3})?)\\s*(kg|g|ml|cl|l|stk\\.?|stück)(?!\\p{L})", RegexOption.IGNORE_CASE,
     )
     private val germanDate = Regex(
-        ""
+        "(?<!\\d)\\d{1,2}\\.\\d{1,2}\\.(?:\\d{4}|\\d{2})(?!\\d)"
     )
     private val isoDate = Regex(
-        ""
+        "(?<!\\d)\\d{4}-\\d{2}-\\d{2}(?!\\d)"
     )
     private val fuelGrade = Regex(
-        "",
+        "\\b(Super(?:\\s*(?:Plus|E\\s*5|E\\s*10|95|98))?|(?:Premium\\s*)?Diesel|V-Power(?:\\s*(?:Diesel|Racing))?|Ultimate(?:\\s*(?:Diesel|102))?|Autogas|LPG)\\b",
         RegexOption.IGNORE_CASE,
     )
     private val fuelVolume = Regex(
-        "",
+        "(?<![\\d.,])(\\d+(?:[,.]\\d{1,3})?)\\s*(?:l|ltr\\.?|Liter)(?!\\p{L})",
         RegexOption.IGNORE_CASE,
     )
     private val fuelVolumeLabel = Regex(
@@ -86,21 +86,21 @@ object ReceiptParser {
         RegexOption.IGNORE_CASE,
     )
     private val fuelPricePatterns = listOf(
-        "",
-        "",
-        "",
-        "",
+        "(?<![\\d.,])(\\d+(?:[,.]\\d{1,3})?)\\s*(?:€|EUR|Euro)\\s*/\\s*(?:l|ltr|Liter)\\b",
+        "(?:[x×*à@]|\\bje|\\bpro)\\s*(\\d+(?:[,.]\\d{1,3})?)(?![\\d.,])",
+        "\\b(?:Literpreis|Einzelpreis|Preis(?:\\s*/\\s*(?:l|Liter))?)\\s*[:=]?\\s*(\\d+(?:[,.]\\d{1,3})?)(?![\\d.,])",
+        "(?<![\\d.,])(\\d+(?:[,.]\\d{1,3})?)\\s*/\\s*(?:l|ltr|Liter)\\b",
     ).map { Regex(it, RegexOption.IGNORE_CASE) }
-    private val fuelThreeDecimals = Regex("")
+    private val fuelThreeDecimals = Regex("(?<![\\d.,])(\\d+[,.]\\d{3})(?![\\d.,])")
     private val fuelPumpPrefix = Regex(
-        "",
+        "^(?:Zapfs(?:äu|aeu)le|Zapfpunkt|S(?:äu|aeu)le|Pumpe)\\s*(?:Nr\\.?)?\\s*[:#]?\\s*\\d{1,2}(?![\\d.,])",
         RegexOption.IGNORE_CASE,
     )
     private val ambiguousFuelVolumeUnit = Regex(
-        ""
+        "(?<![\\d.,])(\\d+[,.]\\d{2,3})(?:\\s*[I|]|\\s+1)(?=\\s|$)"
     )
     private val ambiguousFuelPriceUnit = Regex(
-        "",
+        "(?<![\\d.,])(\\d+[,.]\\d{3})\\s*(?:€|EUR)\\s*/\\s*[1I|](?![\\d\\p{L}])",
         RegexOption.IGNORE_CASE,
     )
     private val explicitLitrePrice = Regex(
@@ -139,14 +139,12 @@ object ReceiptParser {
         "NETTO" to "Netto",
         "PENNY" to "Penny",
         "ROSSMANN" to "Rossmann",
-        "" to "",
         "TEGUT" to "tegut",
         "GLOBUS" to "Globus",
-        "" to "",
         "NORMA" to "Norma",
         "MÜLLER|MUELLER" to "Müller",
         "ARAL" to "Aral",
-    ).map { (pattern, name) -> Regex("" + pattern + "", RegexOption.IGNORE_CASE) to name }
+    ).map { (pattern, name) -> Regex("\\b(?:" + pattern + ")\\b", RegexOption.IGNORE_CASE) to name }
 
     fun parse(text: String, imagePath: String? = null): Receipt {
         val shoppingText = ReceiptDocuments.shoppingText(text)
@@ -169,7 +167,7 @@ object ReceiptParser {
         var valuesAfterTotal = -2
 
         rows.forEachIndexed { index, row ->
-            val withoutWeightInfo = row.trimStart(*charArrayOf())
+            val withoutWeightInfo = row.trimStart(*charArrayOf(' ', '*'))
             val price = trailingPrice.find(withoutWeightInfo)
             val amount = priceOf(withoutWeightInfo)
             val label = totalLabel.find(withoutWeightInfo)
@@ -186,9 +184,9 @@ object ReceiptParser {
                 label != null && !ignoredLabel.containsMatchIn(withoutWeightInfo) -> {
                     val isColumnSeparator = withoutWeightInfo
                         .substring(label.range.last + 1, price?.range?.first ?: withoutWeightInfo.length)
-                        .replace(Regex(""), "")
+                        .replace(Regex("[^\\p{L}]"), "")
                         .uppercase()
-                    if (isColumnSeparator in setOf("", "", "INEUR", "BRUTTO", "EURBRUTTO")) {
+                    if (isColumnSeparator in setOf("", "EUR", "INEUR", "BRUTTO", "EURBRUTTO")) {
                         if (amount != null) {
                             totalCents = amount
                             totalColumn = true
@@ -246,7 +244,7 @@ object ReceiptParser {
                     pendingName = if (isPossibleArticleName(withoutWeightInfo, market)) withoutWeightInfo else null
                 }
                 else -> {
-                    val raw = withoutWeightInfo.substring(0, price.range.first).trim(*charArrayOf())
+                    val raw = withoutWeightInfo.substring(0, price.range.first).trim(*charArrayOf(' ', '*'))
                     var name = raw
                     var quantity = 1.0
                     var packSize: Double? = null
@@ -330,8 +328,8 @@ object ReceiptParser {
                         packageSize.find(name)?.let { match ->
                             number(match.groupValues[1])?.let { packageAmount ->
                                 if (packageAmount > 0) {
-                                    val unit = match.groupValues[2].lowercase().trimEnd(*charArrayOf())
-                                    quantityUnit = if (unit == "stück") "" else unit
+                                    val unit = match.groupValues[2].lowercase().trimEnd(*charArrayOf('.'))
+                                    quantityUnit = if (unit == "stück") "stk" else unit
                                     packSize = packageAmount
                                 }
                             }
@@ -354,8 +352,8 @@ object ReceiptParser {
                     }
 
                     val cleaned = name
-                        .replace(Regex(""), "")
-                        .replace(Regex(""), " ")
+                        .replace(Regex("^[*#\\s]+|[*#\\s]+$"), "")
+                        .replace(Regex("\\s+"), " ")
                     lines += ReceiptLine(
                         name = cleaned,
                         quantity = quantity,
@@ -410,13 +408,13 @@ object ReceiptParser {
 
         rows.indices.forEach rowLoop@{ grade ->
             if (grade in sourceRows) return@rowLoop
-            val gradeRow = rows[grade].trimStart(*charArrayOf())
+            val gradeRow = rows[grade].trimStart(*charArrayOf(' ', '*'))
             if (totalLabel.containsMatchIn(gradeRow) && !ignoredLabel.containsMatchIn(gradeRow)) {
                 return FuelPurchases(lines, sourceRows)
             }
             val gradeMatch = fuelGrade.find(gradeRow) ?: return@rowLoop
             val firstDetail = normalizeFuelDetail(
-                gradeRow.substring(gradeMatch.range.last + 1).trim(*charArrayOf())
+                gradeRow.substring(gradeMatch.range.last + 1).trim(*charArrayOf(' ', '*', ':'))
             )
             if (!isFuelDetail(firstDetail.text)) return@rowLoop
 
@@ -424,7 +422,7 @@ object ReceiptParser {
             var ambiguousVolumeUnit = firstDetail.ambiguousVolumeUnit
             // Following rows that only hold fuel details belong to the same purchase.
             for (index in (grade + 1) until minOf(rows.size, grade + 7)) {
-                val row = rows[index].trimStart(*charArrayOf())
+                val row = rows[index].trimStart(*charArrayOf(' ', '*'))
                 if (fuelGrade.containsMatchIn(row) ||
                     totalLabel.containsMatchIn(row) ||
                     ignoredLabel.containsMatchIn(row) ||
@@ -437,7 +435,7 @@ object ReceiptParser {
             }
 
             sourceRows += details.map { it.first }
-            if (details.any { Regex("").containsMatchIn(it.second) }) return@rowLoop
+            if (details.any { Regex("(?:^|\\s)-\\s*\\d|\\d-(?:\\s|$)").containsMatchIn(it.second) }) return@rowLoop
 
             val volumes = mutableListOf<FuelNumber>()
             val unitPrices = mutableListOf<FuelNumber>()
@@ -452,7 +450,7 @@ object ReceiptParser {
                 fuelPricePatterns.forEachIndexed { style, pattern ->
                     pattern.findAll(detail).forEach { match ->
                         if (style == 1 &&
-                            Regex("").containsMatchIn(
+                            Regex("(?i)(?:€|EUR)$").containsMatchIn(
                                 detail.substring(0, match.range.first).trimEnd()
                             )
                         ) return@forEach
@@ -517,13 +515,13 @@ object ReceiptParser {
                     0L
                 }
             lines[grade] = ReceiptLine(
-                name = gradeMatch.groupValues[1].replace(Regex(""), " "),
+                name = gradeMatch.groupValues[1].replace(Regex("\\s+"), " "),
                 quantity = litres,
                 unitPriceCents = unitPrice,
                 totalCents = totalCents,
                 kind = LineKind.ITEM,
                 packageAmount = 1.0,
-                packageUnit = "",
+                packageUnit = "l",
                 isFuel = true,
                 unitPriceMillis = unitPriceMilliCents,
             )
@@ -534,21 +532,21 @@ object ReceiptParser {
 
     private fun isFuelDetail(value: String): Boolean {
         val withoutKnownWords = value
-            .replace(Regex(""), " ")
+            .replace(Regex("[/:=*×€()]|(?<=\\d)(?=\\p{L})|(?<=\\p{L})(?=\\d)"), " ")
             .replace(fuelDetailWords, "")
-            .replace(Regex(""), "")
-        return withoutKnownWords.replace(Regex(""), "").isBlank()
+            .replace(Regex("[-+]?\\d+(?:[.,]\\d+)*"), "")
+        return withoutKnownWords.replace(Regex("[\\s.,;%+-]"), "").isBlank()
     }
 
     private fun normalizeFuelDetail(value: String): NormalizedFuelDetail {
-        var detail = value.trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+        var detail = value.trimStart(' ', '*', ':').trimEnd(' ', '*')
         fuelPumpPrefix.find(detail)?.let { detail = detail.substring(it.range.last + 1).trimStart() }
 
-        detail = detail.replace(ambiguousFuelPriceUnit) { "${it.groupValues[1]}" }
+        detail = detail.replace(ambiguousFuelPriceUnit) { "${it.groupValues[1]} EUR/l" }
         var ambiguousVolumeUnit = false
         detail = detail.replace(ambiguousFuelVolumeUnit) {
             ambiguousVolumeUnit = true
-            "${it.groupValues[1]}"
+            "${it.groupValues[1]} l"
         }
         return NormalizedFuelDetail(detail, ambiguousVolumeUnit)
     }
@@ -567,7 +565,7 @@ object ReceiptParser {
         }
         val header = headerRows.joinToString(" ")
         if (Regex("\\bHerkules\\b", RegexOption.IGNORE_CASE).containsMatchIn(header)) {
-            return if (Regex("", RegexOption.IGNORE_CASE)
+            return if (Regex("Bau\\s*(?:&|\\+|und)\\s*Garten", RegexOption.IGNORE_CASE)
                     .containsMatchIn(header)
             ) "Herkules Bau & Garten" else "Herkules"
         }

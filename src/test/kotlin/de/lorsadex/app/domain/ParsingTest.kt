@@ -38,6 +38,23 @@ class ParsingTest {
     }
 
     @Test
+    fun receiptTextBecomesLinesWithQuantitiesWeightsAndFuel() {
+        val receipt = ReceiptParser.parse(
+            "LIDL\n12.05.2024 14:03\nJoghurt 2 x 0,79 1,58 A\nButter 2,38 A\n2 x 1,19\nBananen\n" +
+                "0,456 kg x 2,99 EUR/kg 1,36 A\nRabatt -0,50 A\nSuper E10\n10,00 l x 1,799 EUR/l 17,99 A\nSUMME EUR 22,81",
+        )
+        assertEquals("Lidl", receipt.market)
+        assertEquals("2024-05-12", receipt.date)
+        assertEquals(2281L, receipt.declaredTotalCents)
+        assertEquals(listOf("Joghurt", "Butter", "Bananen", "Rabatt", "Super E10"), receipt.lines.map { it.name })
+        assertEquals(listOf(2.0, 2.0, 0.456, 1.0, 10.0), receipt.lines.map { it.quantity })
+        assertEquals(listOf(79L, 119L, 299L, -50L, 180L), receipt.lines.map { it.unitPriceCents })
+        assertEquals(LineKind.DISCOUNT, receipt.lines[3].kind)
+        assertEquals(1799L, receipt.lines[4].unitPriceMillis)
+        assertEquals(receipt.declaredTotalCents, receipt.totalCents)
+    }
+
+    @Test
     fun invoiceWithoutMatchingNetSumKeepsNoLines() {
         val receipt = ReceiptParser.parse(oilInvoice.replace("Nettobetrag 3.000,00", "Nettobetrag 2.999,00"))
         assertTrue(receipt.lines.isEmpty())
