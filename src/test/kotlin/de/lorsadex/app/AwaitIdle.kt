@@ -1,9 +1,13 @@
 /*
- * Test helper: lets the main looper run until AppViewModel's task has finished.
+ * Test helpers: let the main looper run until AppViewModel's task has finished, and empty the
+ * database that the process keeps for the next test.
  */
 package de.lorsadex.app
 
 import android.os.Looper
+import de.lorsadex.app.data.ReceiptDatabase
+import kotlin.concurrent.thread
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until the view model's task has finished. */
@@ -14,3 +18,6 @@ internal fun AppViewModel.awaitIdle() {
         Thread.sleep(50)
     } while (busy.value != null && waited++ < 600)
 }
+
+/** ReceiptDatabase.get keeps one database for the whole test run: empties it after a test that stored data. */
+internal fun clearDatabase() = thread { ReceiptDatabase.get(RuntimeEnvironment.getApplication()).clearAllTables() }.join()
