@@ -4,6 +4,7 @@
  */
 package de.lorsadex.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenu
@@ -36,19 +37,32 @@ private class AppearanceMenuItems(
 @Composable
 private fun MenuItemText(appearance: Appearance) = Text(appearance.name, color = appearance.color("pine"))
 
-/** Offers the appearances of assets/appearances.json; choosing one recolours the app. */
+/** The appearances of assets/appearances.json by their keys. */
+private fun appearances(context: Context): Map<String, Appearance> {
+    val json = JSONObject(context.assets.open("appearances.json").bufferedReader().use { it.readText() })
+    return json.keys().asSequence().associateWith { Appearance(json.getJSONObject(it).getString("name"), json.getJSONObject(it)) }
+}
+
+private fun preferences(context: Context) = context.getSharedPreferences("appearance", Context.MODE_PRIVATE)
+
+/** At the app's start: applies the appearance chosen last time. */
+fun loadAppearance(context: Context) {
+    appearance.value = preferences(context).getString("key", null)?.let { appearances(context)[it] }
+}
+
+/** Offers the appearances of assets/appearances.json; choosing one recolours the app and is kept. */
 @Composable
 fun AppearanceSettings() {
     val context = LocalContext.current
-    val choices = remember {
-        val json = JSONObject(context.assets.open("appearances.json").bufferedReader().use { it.readText() })
-        json.keys().asSequence().associateWith { Appearance(json.getJSONObject(it).getString("name"), json.getJSONObject(it)) }
-    }
+    val choices = remember { appearances(context) }
     val expanded = remember { mutableStateOf(false) }
     Box {
         TextButton({ expanded.value = true }) { Text("Erscheinungsbild: ${appearance.value?.name ?: choices.values.first().name}", color = pine) }
         DropdownMenu(expanded.value, { expanded.value = false }) {
-            AppearanceMenuItems(choices, { appearance.value = choices.getValue(it) }, expanded).invoke(this)
+            AppearanceMenuItems(choices, {
+                appearance.value = choices.getValue(it)
+                preferences(context).edit().putString("key", it).apply()
+            }, expanded).invoke(this)
         }
     }
 }
