@@ -19,5 +19,13 @@ internal fun AppViewModel.awaitIdle() {
     } while (busy.value != null && waited++ < 600)
 }
 
-/** ReceiptDatabase.get keeps one database for the whole test run: empties it after a test that stored data. */
-internal fun clearDatabase() = thread { ReceiptDatabase.get(RuntimeEnvironment.getApplication()).clearAllTables() }.join()
+/**
+ * ReceiptDatabase.get keeps one database for the whole test run: after a test that stored data, it
+ * is brought back to a new database's state, empty but for the default categories.
+ */
+internal fun clearDatabase() = thread {
+    ReceiptDatabase.get(RuntimeEnvironment.getApplication()).run {
+        clearAllTables()
+        ReceiptDatabase.seedCategories(openHelper.writableDatabase)
+    }
+}.join()
