@@ -165,7 +165,7 @@ fun ReceiptEditor(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { confirmWarnings.value.forEach { Text(it) } }
             },
-            confirmButton = SaveButtonContent(onSave, pending, markets, confirmation),
+            confirmButton = { SaveButtonContent(onSave, pending, markets, confirmation)() },
             dismissButton = { TextButton({ confirmation.value = null }) { Text("Zurück") } },
         )
     }
