@@ -16,6 +16,7 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +29,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class PdfImportTest {
+    @After
+    fun emptyDatabase() = clearDatabase()
+
     @Test
     fun pagesAreSavedSkippedAndCancelled() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()

@@ -108,4 +108,16 @@ class ReceiptEditorTest {
         assertTrue(stored().none { it.id == invoice.id })
         item.assertDoesNotExist()
     }
+
+    @Test
+    fun typedTextIsParsedIntoLines() {
+        click("Ohne Foto von Hand erfassen")
+        click("Bontext eingeben")
+        compose.onNodeWithText("Text vom Bon").performTextInput("REWE\nMilch 1,29\nBrot 2,49\nSUMME 3,78\nDatum 01.03.2025")
+        press("Text auswerten")
+        compose.onNodeWithText("2 erfasst").performScrollTo()
+        val draft = vm.draft.value!!
+        assertEquals(listOf("Milch" to 129L, "Brot" to 249L), draft.lines.map { it.name to it.totalCents })
+        assertEquals(378L to "2025-03-01", draft.declaredTotalCents to draft.date)
+    }
 }
