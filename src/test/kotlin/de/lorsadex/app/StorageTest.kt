@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 /** A view model on a new, empty database file, as after a fresh install (the database is a singleton). */
 internal fun freshViewModel(): AppViewModel {
     val app = ApplicationProvider.getApplicationContext<Application>()
-    ReceiptDatabase::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+    ReceiptDatabase::class.java.getDeclaredField("instance").run { isAccessible = true; (get(null) as ReceiptDatabase?)?.close(); set(null, null) }
     app.deleteDatabase("lorsadex.db")
     return AppViewModel(app)
 }
