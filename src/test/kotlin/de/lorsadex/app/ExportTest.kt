@@ -14,6 +14,7 @@ import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,9 @@ class ExportTest {
         vm.save(Receipt("a1", "ALDI", "2025-03-02", listOf(ReceiptLine(name = "Brot; hell", unitPriceCents = 1249, totalCents = 1249))), true)
         vm.awaitIdle()
     }
+
+    @After
+    fun leaveAnEmptyDatabase() = resetDatabase()
 
     private fun export(name: String, job: suspend (Uri) -> Unit): File {
         val file = File(app.cacheDir, name)

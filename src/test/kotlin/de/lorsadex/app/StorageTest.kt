@@ -22,16 +22,20 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A view model on a new, empty database file, as after a fresh install (the database is a singleton). */
-internal fun freshViewModel(): AppViewModel {
-    val app = ApplicationProvider.getApplicationContext<Application>()
+/** Closes and deletes the database singleton, so the next test starts on an empty one as after a fresh install. */
+internal fun resetDatabase() {
     ReceiptDatabase::class.java.getDeclaredField("instance").run { isAccessible = true; (get(null) as ReceiptDatabase?)?.close(); set(null, null) }
-    app.deleteDatabase("lorsadex.db")
-    return AppViewModel(app)
+    ApplicationProvider.getApplicationContext<Application>().deleteDatabase("lorsadex.db")
+}
+
+internal fun freshViewModel(): AppViewModel {
+    resetDatabase()
+    return AppViewModel(ApplicationProvider.getApplicationContext())
 }
 
 /** The messages the view model emits from now on. */
@@ -47,6 +51,9 @@ class StorageTest {
     private val vm = freshViewModel()
     private fun receipt(market: String, vararg names: String) =
         Receipt(market = market, date = "2025-03-01", lines = names.map { ReceiptLine(name = it, totalCents = 129) })
+
+    @After
+    fun leaveAnEmptyDatabase() = resetDatabase()
 
     @Test
     fun savingAddsTheMarketAndTeachesTheCategory() {
