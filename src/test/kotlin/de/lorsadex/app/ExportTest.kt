@@ -32,7 +32,7 @@ class ExportTest {
     }
 
     @After
-    fun leaveAnEmptyDatabase() = resetDatabase()
+    fun leaveAnEmptyDatabase() = clearDatabase()
 
     private fun export(name: String, job: suspend (Uri) -> Unit): File {
         val file = File(app.cacheDir, name)

@@ -9,7 +9,6 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
-import de.lorsadex.app.data.ReceiptDatabase
 import de.lorsadex.app.data.demoReceipts
 import de.lorsadex.app.domain.Category
 import de.lorsadex.app.domain.CategoryDefaults
@@ -27,19 +26,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Closes and deletes the database singleton, so the next test starts on an empty one as after a fresh install. */
-internal fun resetDatabase() {
-    ReceiptDatabase::class.java.getDeclaredField("instance").run { isAccessible = true; (get(null) as ReceiptDatabase?)?.close(); set(null, null) }
-    ApplicationProvider.getApplicationContext<Application>().deleteDatabase("lorsadex.db")
-}
-
 internal fun freshViewModel(): AppViewModel {
-    resetDatabase()
+    clearDatabase()
     return AppViewModel(ApplicationProvider.getApplicationContext())
 }
 
-/** The messages the view model emits from now on. */
+/** The messages the view model emits from now on; an earlier one kept for replay is dropped. */
 internal fun AppViewModel.messageLog() = mutableListOf<String>().also { log ->
+    messages.resetReplayCache()
     viewModelScope.launch { messages.collect(log::add) }
 }
 
@@ -53,7 +47,7 @@ class StorageTest {
         Receipt(market = market, date = "2025-03-01", lines = names.map { ReceiptLine(name = it, totalCents = 129) })
 
     @After
-    fun leaveAnEmptyDatabase() = resetDatabase()
+    fun leaveAnEmptyDatabase() = clearDatabase()
 
     @Test
     fun savingAddsTheMarketAndTeachesTheCategory() {
