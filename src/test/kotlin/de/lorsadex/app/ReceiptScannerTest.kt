@@ -1,6 +1,6 @@
 /*
  * Scans a receipt photo through AppViewModel.scan: the PNG is drawn at test time, read by the
- * tesseract stand-in for ML Kit, and parsed into the draft.
+ * tesseract stand-in for ML Kit, parsed into the draft and saved; and the example receipt asset.
  */
 package de.lorsadex.app
 
@@ -11,6 +11,7 @@ import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,9 @@ internal fun receiptImage(file: File, lines: List<String>): File {
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiptScannerTest {
+    @After
+    fun emptyDatabase() = clearDatabase()
+
     @Test
     fun scannedPhotoFillsTheDraft() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -44,6 +48,9 @@ class ReceiptScannerTest {
         assertTrue(draft.rawText, draft.market.contains("REWE", ignoreCase = true))
         assertEquals(listOf(129L, 249L), draft.lines.map { it.totalCents })
         assertEquals(378L, draft.declaredTotalCents)
+        vm.save(draft, addMarket = true)
+        vm.awaitIdle()
+        assertEquals(listOf(draft.lines.map { it.totalCents }), vm.stored().map { receipt -> receipt.lines.map { it.totalCents } })
     }
 
     @Test
