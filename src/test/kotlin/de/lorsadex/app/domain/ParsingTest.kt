@@ -55,6 +55,20 @@ class ParsingTest {
     }
 
     @Test
+    fun packagesAndATotalBelowItsLabel() {
+        val receipt = ReceiptParser.parse("EDEKA\nWasser 6x1,5l 1,74 A\nKaffee 500g 5,49 A\nSUMME\n7,23")
+        assertEquals(723L, receipt.declaredTotalCents)
+        assertEquals(listOf(9.0 to "l", 500.0 to "g"), receipt.lines.map { it.packageAmount to it.packageUnit })
+    }
+
+    @Test
+    fun litresReadAsOneCountOnlyWithAFittingLitrePrice() {
+        val fitting = ReceiptParser.parse("Shell\nSuper E10 45,03 1 x 1,799 EUR/l 81,01").lines.single()
+        assertEquals(45.03 to 1799L, fitting.quantity to fitting.unitPriceMillis)
+        assertTrue(ReceiptParser.parse("Shell\nSuper E10 30,00 1 1,799 81,01").lines.isEmpty())
+    }
+
+    @Test
     fun invoiceWithoutMatchingNetSumKeepsNoLines() {
         val receipt = ReceiptParser.parse(oilInvoice.replace("Nettobetrag 3.000,00", "Nettobetrag 2.999,00"))
         assertTrue(receipt.lines.isEmpty())
