@@ -7,10 +7,6 @@ package de.lorsadex.app
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -50,8 +46,7 @@ class PdfImportTest {
             document.save(pdf)
         }
         val vm = AppViewModel(app)
-        val messages = mutableListOf<String>()
-        val collector = CoroutineScope(Dispatchers.Unconfined).launch { vm.messages.collect { messages += it } }
+        val messages = vm.messageLog()
         vm.importPdf(Uri.fromFile(pdf))
         vm.awaitIdle()
         val first = vm.draft.value!!
@@ -64,7 +59,6 @@ class PdfImportTest {
         assertTrue(vm.draft.value!!.rawText.contains("LIDL"))
         vm.cancelPdfImport()
         vm.awaitIdle()
-        collector.cancel()
         assertEquals("PDF-Import beendet. 1 Einkäufe bleiben gespeichert.", messages.last())
         assertEquals(null, vm.draft.value)
     }

@@ -49,8 +49,9 @@ object ReceiptParser {
     )
     private val currencyColumn = Regex("(?:EUR|€|Euro)", RegexOption.IGNORE_CASE)
     private val postenMetadata = Regex("^Posten(?=$|[\\s:\\d])", RegexOption.IGNORE_CASE)
+    // The same "2 x 1,19" as quantityPrice, matched as a whole row.
     private val quantityDetail = Regex(
-        "(\\d+(?:[,.]\\d{1,3})?)\\s*(?:Stk\\.?|St\\.?)?\\s*[x*×]\\s*(\\d+[,.]\\d{2})(?:\\s*(?:€|EUR))?", RegexOption.IGNORE_CASE,
+        quantityPrice.pattern, RegexOption.IGNORE_CASE,
     )
     private val measuredAmount = Regex(
         "(\\d+(?:[,.]\\d{1,3})?)\\s*(kg|g|ml|l)", RegexOption.IGNORE_CASE,

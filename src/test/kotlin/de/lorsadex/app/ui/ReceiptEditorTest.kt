@@ -17,6 +17,7 @@ import de.lorsadex.app.AppViewModel
 import de.lorsadex.app.MainActivity
 import de.lorsadex.app.awaitIdle
 import de.lorsadex.app.domain.Receipt
+import de.lorsadex.app.stored
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +31,6 @@ class ReceiptEditorTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
-    private fun stored() = runBlocking { vm.receiptsForExport(null) }
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun press(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
@@ -48,7 +48,7 @@ class ReceiptEditorTest {
         press("Einkauf speichern")
         compose.onNodeWithText("Bitte einen Markt angeben.").assertExists()
         vm.awaitIdle()
-        assertTrue(stored().none { it.id == vm.draft.value!!.id })
+        assertTrue(vm.stored().none { it.id == vm.draft.value!!.id })
 
         type("Markt", "Hofladen Sonne")
         type("Datum", "01.03.2025")
@@ -61,7 +61,7 @@ class ReceiptEditorTest {
         compose.onNodeWithText("Positionen und Bonsumme stimmen überein").assertExists()
         saveConfirmed()
 
-        val receipt = stored().single { it.market == "Hofladen Sonne" }
+        val receipt = vm.stored().single { it.market == "Hofladen Sonne" }
         assertEquals("2025-03-01", receipt.date)
         assertEquals(398L, receipt.declaredTotalCents)
         assertEquals(listOf(Triple(2.0, 199L, 398L)), receipt.lines.map { Triple(it.quantity, it.unitPriceCents, it.totalCents) })
@@ -96,7 +96,7 @@ class ReceiptEditorTest {
         type("Gesamt", "14,98")
         press("Übernehmen")
         saveConfirmed()
-        assertEquals(listOf(1498L, 149L), stored().single { it.id == invoice.id }.lines.map { it.totalCents })
+        assertEquals(listOf(1498L, 149L), vm.stored().single { it.id == invoice.id }.lines.map { it.totalCents })
 
         // The snackbar "Einkauf gespeichert" lies over the row until it goes.
         compose.onNodeWithText("Einkauf gespeichert").assertExists()
@@ -105,7 +105,7 @@ class ReceiptEditorTest {
         compose.onNodeWithContentDescription("Beleg löschen").performClick()
         press("Löschen")
         vm.awaitIdle()
-        assertTrue(stored().none { it.id == invoice.id })
+        assertTrue(vm.stored().none { it.id == invoice.id })
         item.assertDoesNotExist()
     }
 
