@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsScreenTest {
@@ -106,7 +105,6 @@ class AnalyticsScreenTest {
     }
 
     @Test
-    @Config(shadows = [ShadowPrintManager::class, ShadowPdfDocument::class])
     fun printedReportHoldsExactlyTheReceiptsOfThePeriod() {
         compose.onNodeWithText("Drucken").performScrollTo().performClick()
         val text = Loader.loadPDF(ShadowPrintManager.printedFile("Lorsadex-Auswertung")).use { PDFTextStripper().getText(it) }

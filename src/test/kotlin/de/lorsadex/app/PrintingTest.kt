@@ -14,10 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPrintManager::class, ShadowPdfDocument::class])
 class PrintingTest {
     @Test
     fun twoReceiptsArePrintedToPages() {
