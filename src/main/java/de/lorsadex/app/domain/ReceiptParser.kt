@@ -540,7 +540,7 @@ object ReceiptParser {
     }
 
     private fun normalizeFuelDetail(value: String): NormalizedFuelDetail {
-        var detail = value.trimStart(' ', '*', ':').trimEnd(' ', '*')
+        var detail = value.trimStart(*charArrayOf(' ', '*', ':')).trimEnd(*charArrayOf(' ', '*'))
         fuelPumpPrefix.find(detail)?.let { detail = detail.substring(it.range.last + 1).trimStart() }
 
         detail = detail.replace(ambiguousFuelPriceUnit) { "${it.groupValues[1]} EUR/l" }
