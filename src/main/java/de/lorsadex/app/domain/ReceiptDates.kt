@@ -80,10 +80,11 @@ object ReceiptDates {
                     if (lastLine > firstLine && !safeSplit(text, result, lines, labelsInDocument, firstLine, lastLine)) continue
                     val yearGroup = if (isIso) 1 else 3
                     // A two-digit year followed on its row by nothing but spaces and two more
-                    // digits is dropped; for "12.05.20 24" the match "12.05.20" is rejected.
+                    // digits (and the row's carriage return, if any) is dropped; for "12.05.20 24"
+                    // the match "12.05.20" is rejected.
                     if (!isIso && result.groupValues[yearGroup].length == 2) {
                         val separatorAndYear = text.substring(result.range.last + 1, lines[lastLine].end)
-                        if (Regex("""$horizontal+\d{2}$horizontal*""").matches(separatorAndYear)) continue
+                        if (Regex("""$horizontal+\d{2}$horizontal*\r?""").matches(separatorAndYear)) continue
                     }
                     val parts = (1..3).map { result.groupValues[it].filter(Char::isDigit).toIntOrNull() }
                     // LocalDate.of throws for values such as month 13 or 31.02, and runCatching

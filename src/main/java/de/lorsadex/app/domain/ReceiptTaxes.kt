@@ -64,13 +64,14 @@ object ReceiptTaxes {
         val vats = linkedSetOf<Long>()
         val bodies = ArrayList<String>(lines.size)
         for ((index, line) in lines.withIndex()) {
-            val matches = fields.findAll(line).filterNot { it.isMetadata(line) }.toList()
+            val labels = fields.findAll(line).toList()
+            val matches = labels.filterNot { it.isMetadata(line) }
             var body = line.length
-            for ((i, m) in matches.withIndex()) {
+            for (m in matches) {
                 val kind = m.kind()
                 // Text between this label and the next label or the line end, e.g. " 10,00 " for
-                // "Netto 10,00 MwSt 1,90".
-                val s = line.substring(m.range.last + 1, matches.getOrNull(i + 1)?.range?.first ?: line.length)
+                // "Netto 10,00 MwSt 1,90"; an "inkl." before an inclusive-VAT label is left out.
+                val s = line.substring(m.range.last + 1, labels.getOrNull(labels.indexOf(m) + 1)?.range?.first ?: line.length).replace(inclusiveMetadata, "")
                 // Falls back to the next line only when this is the line's sole label and only
                 // separators follow it, as in "MwSt:" above "1,90".
                 val amount = singleAmount.matchEntire(s) ?: if (matches.size == 1 && s.matches(Regex("[ :.=]*"))) lines.getOrNull(index + 1)?.let(singleAmount::matchEntire) else null

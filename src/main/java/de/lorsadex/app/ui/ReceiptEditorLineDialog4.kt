@@ -77,7 +77,7 @@ internal fun ReceiptLineDialog(
             // whenever `categoryId` matches no entry, including an empty or stale id.
             OutlinedButton({ categoryMenu.value = true }, Modifier.fillMaxWidth()) { Text(categories.firstOrNull { it.id == categoryId.value }?.name ?: "Nicht zugeordnet") }
             DropdownMenu(categoryMenu.value, { categoryMenu.value = false }) {
-                TextButton({ categoryMenu.value = false }) { Text("Nicht zugeordnet") }
+                TextButton({ categoryId.value = ""; categoryMenu.value = false }) { Text("Nicht zugeordnet") }
                 categories.forEach { TextButton({ categoryId.value = it.id; categoryMenu.value = false }) { Text(it.name) } }
             }
         }

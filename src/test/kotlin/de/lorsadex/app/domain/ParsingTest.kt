@@ -88,6 +88,7 @@ class ParsingTest {
         assertEquals(ReceiptDates.Result(null), ReceiptDates.find("MHD 01.01.2025"))
         assertEquals(ReceiptDates.Result(null), ReceiptDates.find("Datum 31.02.2024"))
         assertEquals(ReceiptDates.Result(null, ambiguous = true), ReceiptDates.find("01.02.2024\n03.02.2024"))
+        assertEquals(ReceiptDates.Result(null), ReceiptDates.find("Datum: 12.05.20 24\r\nDanke"))
     }
 
     @Test

@@ -20,6 +20,7 @@ import de.lorsadex.app.domain.Receipt
 import de.lorsadex.app.stored
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,7 +57,12 @@ class ReceiptEditorTest {
         type("Bezeichnung", "Äpfel")
         type("Menge", "2")
         type("Gesamt", "3,98")
+        click("Nicht zugeordnet")
+        press("Lebensmittel")
+        click("Lebensmittel")
+        press("Nicht zugeordnet")
         press("Übernehmen")
+        assertNull(vm.draft.value!!.lines.single().categoryId)
         type("Bonsumme laut Bon", "3,98")
         compose.onNodeWithText("Positionen und Bonsumme stimmen überein").assertExists()
         saveConfirmed()
