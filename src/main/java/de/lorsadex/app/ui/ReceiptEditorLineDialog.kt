@@ -87,10 +87,10 @@ internal fun ReceiptLineDialog(
             OutlinedTextField(quantity.value, { quantity.value = it }, Modifier.weight(1f), label = { Text(if (fuel) "Liter" else "Menge") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
             OutlinedTextField(total.value, { total.value = it }, Modifier.weight(1f), label = { Text("Gesamt") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
         }
-        Text("Gesamt ist der Betrag für diese Position inklusive ihrer Anzahl.", color = Muted, style = MaterialTheme.typography.bodySmall)
+        Text("Gesamt ist der Betrag für diese Position inklusive ihrer Anzahl.", color = muted, style = MaterialTheme.typography.bodySmall)
         if (fuel) {
             OutlinedTextField(fuelPrice.value, { fuelPrice.value = it }, Modifier.fillMaxWidth(), label = { Text("Literpreis") }, placeholder = { Text("1,799") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-            Text("Trage den gedruckten Literpreis mit bis zu drei Nachkommastellen ein. Die Positionssumme bleibt der Betrag vom Bon.", color = Muted, style = MaterialTheme.typography.bodySmall)
+            Text("Trage den gedruckten Literpreis mit bis zu drei Nachkommastellen ein. Die Positionssumme bleibt der Betrag vom Bon.", color = muted, style = MaterialTheme.typography.bodySmall)
             val price = FuelPrice.parse(fuelPrice.value)
             // The comma is swapped for a dot, so German input "12,5" parses as 12.5 litres.
             // Unparseable text yields null and skips the check.
@@ -104,7 +104,7 @@ internal fun ReceiptLineDialog(
                 // The one-cent tolerance absorbs rounding. With a 71,97 total (7197) the
                 // difference is 1 and stays silent, while 72,00 differs by 4 and warns.
                 if (kotlin.math.abs(computed - cents) > 1) {
-                    Text("Liter × Literpreis ergibt ${Money.format(computed)}. Bitte mit dem Bon vergleichen.", color = Danger, style = MaterialTheme.typography.bodySmall)
+                    Text("Liter × Literpreis ergibt ${Money.format(computed)}. Bitte mit dem Bon vergleichen.", color = danger, style = MaterialTheme.typography.bodySmall)
                 }
             }
         } else if (kind.value == LineKind.ITEM) {
@@ -116,11 +116,11 @@ internal fun ReceiptLineDialog(
                 // verbatim in `unit`.
                 listOf("g", "kg", "ml", "l").forEach { value -> FilterChip(unit.value == value, { unit.value = value }, { Text(value) }) }
             }
-            Text("Bei Wiegeware: gekaufte kg als Menge und 1 kg als Inhalt angeben.", color = Muted, style = MaterialTheme.typography.bodySmall)
+            Text("Bei Wiegeware: gekaufte kg als Menge und 1 kg als Inhalt angeben.", color = muted, style = MaterialTheme.typography.bodySmall)
         }
         // The error text appears only while `error` is non-null.
-        error.value?.let { Text(it, color = Danger, style = MaterialTheme.typography.bodySmall) }
+        error.value?.let { Text(it, color = danger, style = MaterialTheme.typography.bodySmall) }
         // The delete action is shown only when the caller supplies `onDelete`.
-        onDelete?.let { TextButton(it) { Text("Position löschen", color = Danger) } }
+        onDelete?.let { TextButton(it) { Text("Position löschen", color = danger) } }
     }
 }
