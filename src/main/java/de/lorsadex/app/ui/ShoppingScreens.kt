@@ -417,17 +417,17 @@ private fun CategoryDialog(
  * The delegated getValue returns the same value as state.value; the local name exists only for the
  * delegate.
  */
-private fun categoryDialogLambda87(state: MutableState<String>): String {
+private fun categoryDialogName(state: MutableState<String>): String {
     val name by state
     return name
 }
 
-internal fun categoryDialogLambda91(state: MutableState<String>): String {
+internal fun categoryDialogColor(state: MutableState<String>): String {
     val color by state
     return color
 }
 
-private fun categoryDialogLambda94(state: MutableState<Boolean>): Boolean {
+private fun categoryDialogConfirmDelete(state: MutableState<Boolean>): Boolean {
     val confirmDelete by state
     return confirmDelete
 }
@@ -435,7 +435,7 @@ private fun categoryDialogLambda94(state: MutableState<Boolean>): Boolean {
 /**
  * Assigns the flag directly; composables that read this state recompose after the write.
  */
-internal fun categoryDialogLambda95(state: MutableState<Boolean>, value: Boolean) {
+internal fun setCategoryDialogConfirmDelete(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -458,11 +458,11 @@ private fun ActionRow(icon: ImageVector, title: String, subtitle: String, onClic
     }
 }
 
-internal fun receiptsScreenLambda23(state: MutableState<String>, value: String) {
+internal fun setReceiptsSearch(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun receiptsScreenLambda26(state: MutableState<String>, value: String) {
+internal fun setReceiptsMarketFilter(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -474,18 +474,18 @@ private fun settingsScreenLambda71(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun categoryDialogLambda88(state: MutableState<String>, value: String) {
+private fun setCategoryDialogName(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun categoryDialogLambda92(state: MutableState<String>, value: String) {
+internal fun setCategoryDialogColor(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 /**
  * Passes all seven arguments on unchanged and in the same order.
  */
-fun receiptsScreenLambdaDelegate(
+fun receiptListItems(
     receipts: List<Receipt>,
     categories: List<Category>,
     searchState: MutableState<String>,
@@ -494,7 +494,7 @@ fun receiptsScreenLambdaDelegate(
     onSelect: (Receipt) -> Unit,
     scope: LazyListScope,
 ) {
-    receiptsScreenLambda32Lambda31(receipts, categories, searchState, filterState, onOpen, onSelect, scope)
+    addReceiptListItems(receipts, categories, searchState, filterState, onOpen, onSelect, scope)
 }
 
 
