@@ -434,10 +434,10 @@ internal fun RowScope.PasteButtonLabel(receipt: Receipt) = with(ReceiptEditorTex
 @Composable
 internal fun SaveLabel() = Text("Trotzdem speichern")
 
-internal fun receiptEditorLabel14(): @Composable () -> Unit = { Text("Bonsumme laut Bon") }
+internal fun declaredTotalLabel(): @Composable () -> Unit = { Text("Bonsumme laut Bon") }
 
-internal fun receiptEditorLabel15(): @Composable () -> Unit = { Text("z. B. 23,47") }
+internal fun declaredTotalPlaceholder(): @Composable () -> Unit = { Text("z. B. 23,47") }
 
-internal fun receiptEditorLabel16(): @Composable () -> Unit = { Text("Netto laut Bon") }
+internal fun netTotalLabel(): @Composable () -> Unit = { Text("Netto laut Bon") }
 
-internal fun receiptEditorLabel17(): @Composable () -> Unit = { Text("MwSt. laut Bon") }
+internal fun vatTotalLabel(): @Composable () -> Unit = { Text("MwSt. laut Bon") }

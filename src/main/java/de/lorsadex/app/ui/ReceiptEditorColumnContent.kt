@@ -50,8 +50,8 @@ fun ColumnScope.invoke() {
         OutlinedTextField(
           value = declared.value,
           onValueChange = { declared.value = it },
-          label = receiptEditorLabel14(),
-          placeholder = receiptEditorLabel15(),
+          label = declaredTotalLabel(),
+          placeholder = declaredTotalPlaceholder(),
           modifier = Modifier.fillMaxWidth(),
           keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
           singleLine = true,
@@ -85,7 +85,7 @@ fun ColumnScope.invoke() {
         OutlinedTextField(
           netTotal.value,
           { netTotal.value = it },
-          label = receiptEditorLabel16(),
+          label = netTotalLabel(),
           modifier = Modifier.fillMaxWidth(),
           keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
           singleLine = true,
@@ -93,7 +93,7 @@ fun ColumnScope.invoke() {
         OutlinedTextField(
           vatTotal.value,
           { vatTotal.value = it },
-          label = receiptEditorLabel17(),
+          label = vatTotalLabel(),
           modifier = Modifier.fillMaxWidth(),
           keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
           singleLine = true,
