@@ -67,28 +67,6 @@ internal class ReceiptEditorContent(
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(insets: PaddingValues) {
-        val receipt = receipt
-        val tablePreview = tablePreview
-        val paymentOnly = paymentOnly
-        val editingLineState = editingLineState
-        val pasteTextState = pasteTextState
-        val onSkipPdfPage = onSkipPdfPage
-        val onCancelPdf = onCancelPdf
-        val pdfActionState = pdfActionState
-        val imageExpandedState = imageExpandedState
-        val dateInputState = dateInputState
-        val onChange = onChange
-        val markets = markets
-        val marketMenuState = marketMenuState
-        val showDatePickerState = showDatePickerState
-        val adoptedTableLines = adoptedTableLines
-        val categories = categories
-        val tableBasisState = tableBasisState
-        val tableBasisReviewedState = tableBasisReviewedState
-        val errorState = errorState
-        val declaredState = declaredState
-        val netTotalState = netTotalState
-        val vatTotalState = vatTotalState
         // The insets padding comes before verticalScroll, so the scrolling area stays inside the
         // insets. The horizontal and bottom padding come after it, so they scroll along with the
         // content.

@@ -19,10 +19,6 @@ internal class SaveButtonContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val onSave = onSave
-        val receipt = receipt
-        val markets = markets
-        val confirmation = confirmation
         // The click handler is rebuilt only when onSave, receipt or markets change; confirmation
         // is captured but is not a key.
         val remembered = remember(onSave, receipt, markets) {
