@@ -155,25 +155,25 @@ object Analytics {
     ): List<CategoryTotal> {
         val filtered = selectedReceipts(receipts, range)
         // Blank ids are dropped and, for duplicate ids, the first category in the list wins.
-        val category = categories.filter { it.id.isNotBlank() }.distinctBy { it.id }.associateBy { it.id }
+        val categoriesById = categories.filter { it.id.isNotBlank() }.distinctBy { it.id }.associateBy { it.id }
         // A generated sentinel that is not used by any known category id.
-        val fallbackId = generateSequence("__uncategorized__") { "_$it" }.first { it !in category }
+        val fallbackId = generateSequence("__uncategorized__") { "_$it" }.first { it !in categoriesById }
         // When an "other" category exists, unmatched lines join it and the generated id gets no
         // total.
-        val fallback = if ("other" in category) "other" else fallbackId
+        val fallback = if ("other" in categoriesById) "other" else fallbackId
         // Lines of every kind count here, and a null or unknown categoryId falls to the fallback
         // key.
-        val lines = filtered.flatMap { receipt -> receipt.lines }
-            .groupBy { if (it.categoryId in category) it.categoryId!! else fallback }
+        val lineTotals = filtered.flatMap { receipt -> receipt.lines }
+            .groupBy { if (it.categoryId in categoriesById) it.categoryId!! else fallback }
             .mapValues { (_, value) -> value.sumOf { it.totalCents } }
         // Receipts without lines yield an empty list even when they have totals.
-        if (lines.isEmpty()) return emptyList()
+        if (lineTotals.isEmpty()) return emptyList()
         // Shares divide by receipt totals, so they need not sum to 1 when line sums differ from
         // receipt totals.
         val grand = filtered.sumOf { it.totalCents }
 
         // A category whose parent chain loops or whose parent is unknown is treated as a root.
-        val parentOf = category.mapValues { (id, item) ->
+        val parentOf = categoriesById.mapValues { (id, item) ->
             val seen = mutableSetOf(id)
             var parent = item.parentId
             var broken = false
@@ -186,21 +186,21 @@ object Analytics {
                 }
                 // An unknown ancestor ends the walk without marking it broken; only the direct
                 // parent is checked against the map below.
-                parent = category[parent]?.parentId
+                parent = categoriesById[parent]?.parentId
             }
-            item.parentId?.takeIf { !broken && it in category }
+            item.parentId?.takeIf { !broken && it in categoriesById }
         }
         // Roots sit under the null key; parentOf has no cycles, so the recursion in node always
         // ends.
-        val children = category.values.groupBy { parentOf[it.id] }
+        val children = categoriesById.values.groupBy { parentOf[it.id] }
         // Returns null for a category with no lines of its own and no non-empty child, pruning
         // empty branches; subtotal adds children's subtotals to its own lines.
         fun node(item: Category): CategoryTotal? {
             val branch = children[item.id].orEmpty()
                 .mapNotNull(::node)
                 .sortedWith(compareByDescending<CategoryTotal> { it.totalCents }.thenBy { it.name })
-            if (item.id !in lines && branch.isEmpty()) return null
-            val own = lines[item.id] ?: 0L
+            if (item.id !in lineTotals && branch.isEmpty()) return null
+            val own = lineTotals[item.id] ?: 0L
             val subtotal = own + branch.sumOf { it.totalCents }
             return CategoryTotal(
                 categoryId = item.id,
@@ -215,7 +215,7 @@ object Analytics {
         val result = children[null].orEmpty().mapNotNull(::node).toMutableList()
         // Present only when there is no "other" category and some lines landed in the fallback; it
         // has no children.
-        lines[fallbackId]?.let { unassigned ->
+        lineTotals[fallbackId]?.let { unassigned ->
             result += CategoryTotal(
                 categoryId = fallbackId,
                 name = "Nicht zugeordnet",

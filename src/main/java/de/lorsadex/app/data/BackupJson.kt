@@ -121,7 +121,7 @@ internal object BackupJson {
 
         // For versions below 4 this stays empty, and the empty map is what gets validated and
         // returned.
-        val legacyRules = mutableMapOf<String, String>()
+        val categoryRules = mutableMapOf<String, String>()
         if (version >= 4) {
             val values = json.getJSONArray("categoryRules")
             require(values.length() <= 100_000) { "Zu viele Kategoriezuordnungen in der Sicherung." }
@@ -130,13 +130,13 @@ internal object BackupJson {
                 val key = value.strictString("key")
                 // A repeated key is rejected instead of letting the later entry overwrite the
                 // earlier one.
-                require(key !in legacyRules) {
+                require(key !in categoryRules) {
                     "Doppelte Artikelschlüssel in den Kategoriezuordnungen."
                 }
-                legacyRules[key] = value.strictString("categoryId")
+                categoryRules[key] = value.strictString("categoryId")
             }
         }
-        ReceiptRepository.validateCategoryRules(legacyRules, categories)
+        ReceiptRepository.validateCategoryRules(categoryRules, categories)
 
         val marketValues = json.getJSONArray("markets")
         require(marketValues.length() <= 10_000) { "Zu viele Märkte in der Sicherung." }
@@ -215,7 +215,7 @@ internal object BackupJson {
                 }
             }
         }
-        return DataSnapshot(receipts, markets, categories, legacyRules)
+        return DataSnapshot(receipts, markets, categories, categoryRules)
     }
 
     /**

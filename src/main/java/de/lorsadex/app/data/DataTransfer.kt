@@ -40,8 +40,8 @@ class DataTransfer(
      */
     suspend fun exportCsv(uri: Uri, selection: List<Receipt>? = null) = withContext(Dispatchers.IO) {
         val selected = selection ?: repository.snapshot().receipts
-        val categoryNames = repository.categoriesSnapshot()
-        writeDocument(uri) { output -> TabularExport.csv(output, selected, categoryNames) }
+        val categories = repository.categoriesSnapshot()
+        writeDocument(uri) { output -> TabularExport.csv(output, selected, categories) }
     }
 
     /**
@@ -49,8 +49,8 @@ class DataTransfer(
      */
     suspend fun exportXlsx(uri: Uri, selection: List<Receipt>? = null) = withContext(Dispatchers.IO) {
         val selected = selection ?: repository.snapshot().receipts
-        val categoryNames = repository.categoriesSnapshot()
-        writeDocument(uri) { output -> TabularExport.xlsx(output, selected, categoryNames) }
+        val categories = repository.categoriesSnapshot()
+        writeDocument(uri) { output -> TabularExport.xlsx(output, selected, categories) }
     }
 
     suspend fun backup(uri: Uri) = withContext(Dispatchers.IO) {

@@ -337,9 +337,9 @@ object InvoiceParser {
         // Allocate surplus cents deterministically by largest fraction,
         // preferring the earlier row on exact ties.
         val rows = listOf(base) + surcharges
-        val counts = allocateTax(rows, net, tax)
+        val taxShares = allocateTax(rows, net, tax)
         val lines = rows.mapIndexed { index, row ->
-            val total = row.netCents + counts[index]
+            val total = row.netCents + taxShares[index]
             // Identity comparison marks the single base row; surcharges become charges with
             // quantity 1.
             val isItem = row === base
@@ -377,12 +377,12 @@ object InvoiceParser {
         val split = rows.map { row ->
             BigDecimal.valueOf(tax).multiply(BigDecimal.valueOf(row.netCents)).divideAndRemainder(netSum)
         }
-        val counts = split.map { it[0].longValueExact() }.toMutableList()
+        val taxShares = split.map { it[0].longValueExact() }.toMutableList()
         // Each floor loses less than one cent, so the leftover is smaller than the number of rows.
-        val remaining = (tax - counts.sum()).toInt()
+        val remaining = (tax - taxShares.sum()).toInt()
         split.indices.sortedWith(compareByDescending<Int> { split[it][1] }.thenBy { it })
-            .take(remaining).forEach { counts[it] += 1L }
-        return counts
+            .take(remaining).forEach { taxShares[it] += 1L }
+        return taxShares
     }
 
     /**

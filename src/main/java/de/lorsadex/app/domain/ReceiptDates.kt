@@ -198,8 +198,8 @@ object ReceiptDates {
             }
             // Valid dates that are neither excluded nor uncertain; values with no label get
             // priority 0 here.
-            val unknown = candidates.filter { it.date != null && assignment[it] != Kind.EXCLUDED && it !in uncertain }
-            val bestKnown = unknown.maxOfOrNull { priority(assignment[it], invoice) } ?: -1
+            val known = candidates.filter { it.date != null && assignment[it] != Kind.EXCLUDED && it !in uncertain }
+            val bestKnown = known.maxOfOrNull { priority(assignment[it], invoice) } ?: -1
             val unresolved = uncertain.filterKeys { it.date != null }
             val bestUnresolved = unresolved.values.maxOrNull() ?: -1
             // An uncertain date ranked at least as high as the best settled one makes the result
@@ -208,7 +208,7 @@ object ReceiptDates {
             if (bestUnresolved >= bestKnown && bestUnresolved >= 0) return Result(null, ambiguous = true)
             // Reached only when no settled valid date remains.
             if (bestKnown < 0) return Result(null)
-            val strongest = unknown.filter { priority(assignment[it], invoice) == bestKnown }
+            val strongest = known.filter { priority(assignment[it], invoice) == bestKnown }
             // The same date found under several equally strong labels still resolves to that date.
             val dates = strongest.mapNotNull { it.date }.distinct()
             return if (dates.size == 1) Result(dates.single()) else Result(null, ambiguous = true)
@@ -296,9 +296,9 @@ object ReceiptDates {
         if (last != first + 1) return false
         // Without such a label, the first row must end right after the day, month and second
         // separator, and the next row must hold only the year.
-        val german = text.substring(match.range.first, lines[first].end).trim()
+        val head = text.substring(match.range.first, lines[first].end).trim()
         val tail = text.substring(lines[last].start, match.range.last + 1).trim()
-        return Regex("""\d{1,2}$horizontal*[./-]$horizontal*\d{1,2}$horizontal*[./-]""").matches(german) &&
+        return Regex("""\d{1,2}$horizontal*[./-]$horizontal*\d{1,2}$horizontal*[./-]""").matches(head) &&
             Regex("""\d{4}|\d{2}""").matches(tail)
     }
 

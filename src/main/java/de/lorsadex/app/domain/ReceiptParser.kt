@@ -183,11 +183,11 @@ object ReceiptParser {
                     totalColumn = true
                 }
                 label != null && !ignoredLabel.containsMatchIn(withoutWeightInfo) -> {
-                    val isColumnSeparator = withoutWeightInfo
+                    val columnSeparator = withoutWeightInfo
                         .substring(label.range.last + 1, price?.range?.first ?: withoutWeightInfo.length)
                         .replace(Regex("[^\\p{L}]"), "")
                         .uppercase()
-                    if (isColumnSeparator in setOf("", "EUR", "INEUR", "BRUTTO", "EURBRUTTO")) {
+                    if (columnSeparator in setOf("", "EUR", "INEUR", "BRUTTO", "EURBRUTTO")) {
                         if (amount != null) {
                             totalCents = amount
                             totalColumn = true
@@ -233,7 +233,7 @@ object ReceiptParser {
                             quantity.matches(previous.totalCents)
                         val quantityMatchesNextPrice = nextPrice?.let(quantity::matches) == true
                         if (quantityMatchesPreviousItem && !quantityMatchesNextPrice) {
-                            lines[lines.lastIndex] = previous!!.copy(quantity = amount, unitPriceCents = unitPrice)
+                            lines[lines.lastIndex] = previous.copy(quantity = amount, unitPriceCents = unitPrice)
                             pendingQuantity = null
                         } else if (quantityMatchesPreviousItem && quantityMatchesNextPrice) {
                             pendingQuantity = null

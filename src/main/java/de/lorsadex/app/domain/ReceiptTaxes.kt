@@ -71,22 +71,22 @@ object ReceiptTaxes {
                 val kind = m.kind()
                 // Text between this label and the next label or the line end, e.g. " 10,00 " for
                 // "Netto 10,00 MwSt 1,90"; an "inkl." before an inclusive-VAT label is left out.
-                val s = line.substring(m.range.last + 1, labels.getOrNull(labels.indexOf(m) + 1)?.range?.first ?: line.length).replace(inclusiveMetadata, "")
+                val segment = line.substring(m.range.last + 1, labels.getOrNull(labels.indexOf(m) + 1)?.range?.first ?: line.length).replace(inclusiveMetadata, "")
                 // Falls back to the next line only when this is the line's sole label and only
                 // separators follow it, as in "MwSt:" above "1,90".
-                val amount = singleAmount.matchEntire(s) ?: if (matches.size == 1 && s.matches(Regex("[ :.=]*"))) lines.getOrNull(index + 1)?.let(singleAmount::matchEntire) else null
+                val amount = singleAmount.matchEntire(segment) ?: if (matches.size == 1 && segment.matches(Regex("[ :.=]*"))) lines.getOrNull(index + 1)?.let(singleAmount::matchEntire) else null
                 if (amount == null) {
                     // A bare rate after a label is allowed; any other digits are an unreadable amount.
-                    if (s.any(Char::isDigit) && !rateOnly.matches(s)) return null
+                    if (segment.any(Char::isDigit) && !rateOnly.matches(segment)) return null
                 } else {
-                    val v = Money.parse(amount.groupValues[1]) ?: return null
-                    if (v < 0) return null
+                    val value = Money.parse(amount.groupValues[1]) ?: return null
+                    if (value < 0) return null
                     when (kind) {
-                        Column.NET -> nets.add(v)
-                        Column.VAT -> vats.add(v)
+                        Column.NET -> nets.add(value)
+                        Column.VAT -> vats.add(value)
                         // A gross label never adds a candidate; it only has to equal the caller's
                         // gross.
-                        Column.GROSS -> if (v != grossCents) return null
+                        Column.GROSS -> if (value != grossCents) return null
                     }; body = minOf(body, m.range.first)
                 }
             }
