@@ -40,7 +40,7 @@ class ReceiptScanner(private val context: Context) {
                 // has none, starts a new row.
                 val sameRow = row != null && box != null && firstBox != null &&
                     abs(box.centerY() - firstBox.centerY()) < min(box.height(), firstBox.height()) * 0.55f
-                if (sameRow) row!!.add(line) else rows.add(mutableListOf(line))
+                if (sameRow) row.add(line) else rows.add(mutableListOf(line))
             }
             rows.joinToString("\n") { row ->
                 row.sortedBy { it.boundingBox?.left ?: 0 }.joinToString(" ") { it.text }

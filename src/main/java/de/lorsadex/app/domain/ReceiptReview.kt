@@ -40,7 +40,7 @@ object ReceiptReview {
         if (receipt.rawText.isBlank()) return notes
         if (ReceiptDocuments.isPaymentOnly(receipt.rawText)) {
             // The payment-slip note is appended and all later checks are skipped.
-            return notes + "Dies ist ein separater Zahlungsbeleg ohne Artikel. Bitte erfasse den Kassenbon, damit derselbe Einkauf nicht doppelt gezählt wird."
+            return notes + ReceiptDocuments.PAYMENT_ONLY_NOTE
         }
         val shoppingText = ReceiptDocuments.shoppingText(receipt.rawText)
 
